@@ -459,8 +459,8 @@ public final class ConnectionThread extends Thread {
           try {
             this.currentMessage.read(this.socketIn);
           } catch (Exception e) {
-            // Outside a session a read failure just discards the message; inside one it either
-            // reconnects or reports the lost connection.
+            // A read failure discards the message; inside a session it also reconnects or reports
+            // the lost connection.
             if (Settings.sessionActive) {
               if (this.settings.reconnectEnabled) {
                 this.settings.reconnect();
@@ -470,9 +470,8 @@ public final class ConnectionThread extends Thread {
                 this.settings.connectionLost(true);
                 Settings.debugTrace = null;
               }
-            } else {
-              this.currentMessage = null;
             }
+            this.currentMessage = null;
 
           }
 
@@ -626,7 +625,7 @@ public final class ConnectionThread extends Thread {
    * Walks headers by index until both key and value are null, since the count isn't known; every
    * Set-Cookie value is kept. The key match is exact and case-sensitive.
    */
-  private static void storeCookies(HttpConnection connection, String url) {
+  private static void storeCookies(HttpConnection connection, String url) throws IOException {
     String primaryCookie = connection.getHeaderField("Set-Cookie");
     Vector cookies = new Vector(5);
     int i = 0;
@@ -649,7 +648,8 @@ public final class ConnectionThread extends Thread {
    * Sent on every request: device version, screen size, cell location, language and a timestamp;
    * sid only while a session is active.
    */
-  private static void setRequestHeaders(HttpConnection connection, String url, int cacheMode) {
+  private static void setRequestHeaders(HttpConnection connection, String url, int cacheMode)
+      throws IOException {
     connection.setRequestProperty(Strings.get(193), DeviceInfo.version);
     connection.setRequestProperty("sw", String.valueOf(DeviceInfo.screenWidth));
     connection.setRequestProperty("sh", String.valueOf(DeviceInfo.screenHeight));
