@@ -93,6 +93,9 @@ public class Settings implements Runnable, CommandListener {
     handleEach(this.thread.handleRequest(new Message((short) 100), 1));
   }
 
+  /**
+   * Carries out what the server sent: errors, the session reply, page replies, fetches and texts.
+   */
   public void handleMessages(Message[] messages) throws IOException {
     for (int i = 0; messages != null && i < messages.length; i++) {
       Message m = messages[i];
@@ -141,6 +144,9 @@ public class Settings implements Runnable, CommandListener {
     Display.getDisplay(this.midlet).setCurrent(alert);
   }
 
+  /**
+   * Tells that a page request failed, and why.
+   */
   public void requestFailed(String reason) {
     showError("Request failed: " + reason);
   }
@@ -165,6 +171,9 @@ public class Settings implements Runnable, CommandListener {
     openSession();
   }
 
+  /**
+   * The content screen's Exit ends the MIDlet.
+   */
   public void commandAction(Command c, Displayable d) {
     ((HandlerUIIFace) this.midlet).exitApp();
   }
