@@ -3,9 +3,11 @@ package unnamed;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Objects;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
@@ -52,9 +54,8 @@ class Phone {
     }
     StringBuilder text = new StringBuilder();
     for (int i = 0; current instanceof Form && i < ((Form) current).size(); i++) {
-      Object item = ((Form) current).get(i);
-      String label = item instanceof StringItem ? ((StringItem) item).getLabel() : null;
-      text.append(label != null ? label : "").append(item instanceof ImageItem ? "[image]" : ((StringItem) item).getText());
+      Item item = ((Form) current).get(i);
+      text.append(Objects.toString(item.getLabel(), "")).append(item instanceof ImageItem ? "[image]" : ((StringItem) item).getText());
     }
     return text.toString();
   }
