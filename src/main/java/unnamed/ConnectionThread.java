@@ -68,9 +68,8 @@ public final class ConnectionThread extends Thread {
       if (instance == null) {
         instance = new ConnectionThread(settings);
       }
+      return instance;
     }
-
-    return instance;
   }
 
   public final synchronized boolean isConnected() {
@@ -189,8 +188,10 @@ public final class ConnectionThread extends Thread {
       }
 
       try {
-        // Follows 301/302 by resolving Location against the current host and reconnecting; each
-        // pass restarts the timeout. Any other non-200 code is returned as param 1 of a 923 reply.
+        // Follows up to 5 301/302s by resolving Location against the current url and reconnecting;
+        // each pass restarts the timeout. Any other non-200 code, or a sixth redirect, is returned
+        // as param 1 of a 923 reply.
+        int redirects = 0;
         do {
           cancelTimeout();
 
@@ -219,10 +220,12 @@ public final class ConnectionThread extends Thread {
 
           responseCode = this.httpConn.getResponseCode();
 
-          if ((responseCode != 200) && ((responseCode == 302) || (responseCode == 301))) {
+          if ((responseCode != 200) && ((responseCode == 302) || (responseCode == 301))
+              && (redirects++ < 5)) {
             HandlerUI.Request(this.httpConn);
-            url = Strings.resolveUrl(this.httpConn.getHost(),
+            url = Strings.resolveUrl(url,
                     this.httpConn.getHeaderField("Location"));
+            this.httpOut.close();
             this.httpConn.close();
           } else if (responseCode != 200) {
             Message m3 = new Message((short) 923);
@@ -572,7 +575,7 @@ public final class ConnectionThread extends Thread {
         HandlerUI.Request(this.secondaryConn);
         this.secondaryConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         this.secondaryConn.setRequestMethod("POST");
-        this.secondaryConn.setRequestProperty("Content-Length", Integer.toString(body.length()));
+        this.secondaryConn.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));
         this.secondaryOut = ((OutputConnection) this.secondaryConn).openOutputStream();
         this.secondaryOut.write(body.getBytes());
       }
@@ -623,7 +626,7 @@ public final class ConnectionThread extends Thread {
 
   /**
    * Walks headers by index until both key and value are null, since the count isn't known; every
-   * Set-Cookie value is kept. The key match is exact and case-sensitive.
+   * Set-Cookie value is kept, whatever the key's case.
    */
   private static void storeCookies(HttpConnection connection, String url) throws IOException {
     String primaryCookie = connection.getHeaderField("Set-Cookie");
@@ -634,7 +637,7 @@ public final class ConnectionThread extends Thread {
       String value = connection.getHeaderField(i);
       if(key == null && value == null)
         break;
-      if (key != null && key.equals("Set-Cookie")) {
+      if (key != null && key.equalsIgnoreCase("Set-Cookie")) {
         cookies.addElement(value);
       }
       i++;

@@ -5,15 +5,9 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +22,6 @@ public class HttpTest {
   private final List<Message> openingReply = new ArrayList<>();
   private HttpServer peer;
   private String base;
-  private String pageUrl;
 
   @Before
   public void startPeer() throws IOException {
@@ -69,7 +62,11 @@ public class HttpTest {
         }
       }
       case "/s7" -> body.write(message(7, 1, "polled").toBytes());
-      case "/redirect" -> exchange.getResponseHeaders().add("Location", pageUrl);
+      case "/redirect" -> exchange.getResponseHeaders().add("Location", "/page");
+      case "/page" -> {
+        exchange.getResponseHeaders().add("Set-Cookie", "c=1; Path=/");
+        body.write("<p>page one</p>".getBytes());
+      }
       case "/second" -> body.write("<b>second</b>".getBytes());
       case "/stream" -> body.write(message(7, 1, "streamed").toBytes());
       case "/image" -> ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", body);
@@ -105,26 +102,8 @@ public class HttpTest {
     assertTrue(phone.waitFor("#272").startsWith("Error: ERR06: #272"));
   }
 
-  /** A page that sets a cookie, served once as it is written: HttpServer would write "Set-cookie". */
-  private void servePageOnce() throws IOException {
-    ServerSocket pages = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
-    pageUrl = "http://127.0.0.1:" + pages.getLocalPort() + "/page";
-    new Thread(() -> {
-      try (pages; Socket socket = pages.accept()) {
-        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        while (!request.readLine().isEmpty()) {
-        }
-        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: c=1; Path=/\r\nContent-Length: 15\r\n"
-            + "Connection: close\r\n\r\n<p>page one</p>").getBytes());
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-    }).start();
-  }
-
   @Test
   public void theServersRequestsFetchPagesStreamsAndResources() throws Exception {
-    servePageOnce();
     openingReply.add(fetch(base + "/redirect"));
     openingReply.add(fetch(base + "/second"));
     openingReply.add(message(1001, 1, "stream"));
@@ -135,6 +114,6 @@ public class HttpTest {
     phone.press("OK");
     assertEquals("page onesecondstreamed[image]", phone.waitFor("[image]"));
     assertTrue(requests.toString(), requests.containsAll(List.of(
-        "/redirect sid=s7 cookie=null", "/second sid=s7 cookie=c=1", "/stream sid=s7 cookie=c=1")));
+        "/redirect sid=s7 cookie=null", "/page sid=s7 cookie=null", "/second sid=s7 cookie=c=1", "/stream sid=s7 cookie=c=1")));
   }
 }
