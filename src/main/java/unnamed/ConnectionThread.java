@@ -575,9 +575,10 @@ public final class ConnectionThread extends Thread {
         HandlerUI.Request(this.secondaryConn);
         this.secondaryConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         this.secondaryConn.setRequestMethod("POST");
-        this.secondaryConn.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));
+        byte[] bodyBytes = body.getBytes();
+        this.secondaryConn.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
         this.secondaryOut = ((OutputConnection) this.secondaryConn).openOutputStream();
-        this.secondaryOut.write(body.getBytes());
+        this.secondaryOut.write(bodyBytes);
       }
 
       if (this.secondaryConn.getResponseCode() != 200) {
