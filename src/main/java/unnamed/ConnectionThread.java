@@ -11,8 +11,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -209,12 +207,12 @@ public final class ConnectionThread extends Thread {
             this.payload = request.getString((short) 3).getBytes();
             this.httpConn.setRequestProperty("Content-Length",
                     Integer.toString(this.payload.length));
-            this.httpOut = ((OutputConnection) this.httpConn).openOutputStream();
+            this.httpOut = this.httpConn.openOutputStream();
             this.httpOut.write(this.payload);
           } else {
             HandlerUI.Request(this.httpConn);
             this.httpConn.setRequestMethod("GET");
-            this.httpOut = ((OutputConnection) this.httpConn).openOutputStream();
+            this.httpOut = this.httpConn.openOutputStream();
             this.httpOut.flush();
           }
 
@@ -238,7 +236,7 @@ public final class ConnectionThread extends Thread {
 
         cancelTimeout();
 
-        this.httpIn = ((InputConnection) this.httpConn).openInputStream();
+        this.httpIn = this.httpConn.openInputStream();
         storeCookies(this.httpConn, url);
 
         String contentLength = this.httpConn.getHeaderField("Content-Length");
@@ -331,14 +329,14 @@ public final class ConnectionThread extends Thread {
         // posted as the body.
         if (request == null) {
             this.httpConn.setRequestMethod("GET");
-            this.httpOut = ((OutputConnection) this.httpConn).openOutputStream();
+            this.httpOut = this.httpConn.openOutputStream();
             this.httpOut.flush();
         } else {
             this.httpConn.setRequestProperty("Content-Type", "image/gif");
             this.httpConn.setRequestMethod("POST");
             this.payload = request.toBytes();
             this.httpConn.setRequestProperty("Content-Length", Integer.toString(this.payload.length));
-            this.httpOut = ((OutputConnection) this.httpConn).openOutputStream();
+            this.httpOut = this.httpConn.openOutputStream();
             System.out.println("data to send" + payload.length);
             this.httpOut.write(this.payload);
         }
@@ -348,7 +346,7 @@ public final class ConnectionThread extends Thread {
          throw new Exception("ERR03: " + this.httpConn.getRequestMethod() + ":Response Code: " + this.httpConn.getResponseCode() + " " + (request != null ? request.getString((short) 3) : null));
         }
 
-        this.httpIn = ((InputConnection) this.httpConn).openInputStream();
+        this.httpIn = this.httpConn.openInputStream();
         String contentLength = this.httpConn.getHeaderField("Content-Length");
         if ((contentLength == null) || (contentLength.equals("0"))) {
           ByteArrayOutputStream bais = new ByteArrayOutputStream();
@@ -417,8 +415,8 @@ public final class ConnectionThread extends Thread {
           HandlerUI.QueryTheUrl("socket://" + host + ":" + port, true),
           Connector.READ_WRITE, false);
 
-      this.socketOut = ((OutputConnection) this.socket).openOutputStream();
-      this.socketIn = ((InputConnection) this.socket).openInputStream();
+      this.socketOut = this.socket.openOutputStream();
+      this.socketIn = this.socket.openInputStream();
 
       Settings.socketHost = host;
       Settings.socketPort = port;
@@ -569,7 +567,7 @@ public final class ConnectionThread extends Thread {
 
       if (body == null) {
         this.secondaryConn.setRequestMethod("GET");
-        this.httpOut = ((OutputConnection) this.secondaryConn).openOutputStream();
+        this.httpOut = this.secondaryConn.openOutputStream();
         this.httpOut.flush();
       } else {
         HandlerUI.Request(this.secondaryConn);
@@ -577,7 +575,7 @@ public final class ConnectionThread extends Thread {
         this.secondaryConn.setRequestMethod("POST");
         byte[] bodyBytes = body.getBytes();
         this.secondaryConn.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
-        this.secondaryOut = ((OutputConnection) this.secondaryConn).openOutputStream();
+        this.secondaryOut = this.secondaryConn.openOutputStream();
         this.secondaryOut.write(bodyBytes);
       }
 
@@ -585,7 +583,7 @@ public final class ConnectionThread extends Thread {
         throw new Exception();
       }
 
-      this.secondaryIn = ((InputConnection) this.secondaryConn).openInputStream();
+      this.secondaryIn = this.secondaryConn.openInputStream();
 
       storeCookies(this.secondaryConn, url);
 
