@@ -176,8 +176,8 @@ public final class ConnectionThread extends Thread {
       return new Message[]{fetchResource(request.id, request.getString((short) 1))};
     } else if ((request != null) && (DeviceInfo.connectionType == 1) && (request.type == 922) && (mode == 2)) {
       int responseCode;
-      byte[] securedData;
-      short messageType = request.id;
+      byte[] body;
+      short messageId = request.id;
       String url = request.getString((short) 2);
       int cacheMode = 1;
 
@@ -248,20 +248,20 @@ public final class ConnectionThread extends Thread {
             bais.write(rawData);
           }
 
-          securedData = bais.toByteArray();
+          body = bais.toByteArray();
         } else {
           int length = Integer.parseInt(contentLength);
-          securedData = readBody(this.httpIn, length);
+          body = readBody(this.httpIn, length);
         }
 
         Message m3 = new Message((short) 923);
-        m3.id = messageType;
+        m3.id = messageId;
 
-        if (securedData == null) {
+        if (body == null) {
           m3.addParam(new Param((short) 1, 404));
         } else {
           m3.addParam(new Param((short) 1, 200));
-          m3.addParam(new Param((short) 2, securedData));
+          m3.addParam(new Param((short) 2, body));
 
           if (request.getParam((short) 5) != null) {
             m3.addParam(new Param((short) 5, request.getString((short) 5)));
@@ -275,17 +275,17 @@ public final class ConnectionThread extends Thread {
         // Failures become a type 0 message with the text in param 2 and the request id, so the
         // caller can match it.
         m = new Message((short) 0);
-        m.id = messageType;
+        m.id = messageId;
         m.addParam(new Param((short) 2,
             "ERR01: " + Strings.get(272) + " url:" + url));
       } catch (SecurityException e) {
         m = new Message((short) 0);
-        m.id = messageType;
+        m.id = messageId;
         m.addParam(new Param((short) 2, Strings.get(376) + " :" + e.getMessage()));
       } catch (Exception ex) {
         ex.printStackTrace();
         m = new Message((short) 0);
-        m.id = messageType;
+        m.id = messageId;
         m.addParam(new Param((short) 2, "ERR02: " + Strings.get(272) + " :" + ex.getMessage() + " url:" + url));
       } finally {
         // Closes both connections and stops the timeout on every exit path, including the early
@@ -299,9 +299,9 @@ public final class ConnectionThread extends Thread {
       this.httpIn = null;
       this.httpOut = null;
 
-      short messageType=-1;
+      short messageId=-1;
       if(request!=null)
-          messageType=request.id;
+          messageId=request.id;
       try {
         startTimeout();
 
@@ -364,20 +364,20 @@ public final class ConnectionThread extends Thread {
       } catch (ConnectionNotFoundException e) {
         e.printStackTrace();
         m = new Message((short) 0);
-        m.id = messageType;
+        m.id = messageId;
         m.addParam(new Param((short) 2, "ERR04: " + Strings.get(272)));
         return new Message[]{m};
       } catch (SecurityException e) {
         e.printStackTrace();
         m = new Message((short) 0);
-        m.id = messageType;
+        m.id = messageId;
         m.addParam(new Param((short) 2, "ERR05: " + Strings.get(376) + " :" +
             e.getMessage()));
         return new Message[]{m};
       } catch (Exception e) {
         e.printStackTrace();
         m = new Message((short) 0);
-        m.id = messageType;
+        m.id = messageId;
         m.addParam(new Param((short) 2, "ERR06: " + Strings.get(272) + " :" + e.getMessage()));
         return new Message[]{m};
       } finally {
@@ -685,13 +685,13 @@ public final class ConnectionThread extends Thread {
   /**
    * Null when the download fails; otherwise a 1005 message with the raw bytes in param 1.
    */
-  private synchronized Message fetchResource(short messageType, String resourceUrl) {
+  private synchronized Message fetchResource(short messageId, String resourceUrl) {
     Message m = new Message((short) 1005);
     byte data[] = httpRequest(resourceUrl, null);
     if (data != null) {
       try {
         m.addParam(new Param((short) 1, data));
-        m.id = messageType;
+        m.id = messageId;
         return m;
       } catch (Exception e) {
         return null;
@@ -705,7 +705,7 @@ public final class ConnectionThread extends Thread {
    * is resolved against serverUrl, or the socket host when no server URL is set, and the body is
    * parsed as a message.
    */
-  private synchronized Message fetchStream(short messageType, String streamUrl, boolean encode) {
+  private synchronized Message fetchStream(short messageId, String streamUrl, boolean encode) {
     Message m = new Message(((encode) ? (short) 1004 : (short) 1002));
     String url = (Settings.serverUrl != null) ? Settings.serverUrl : Settings.socketHost;
     byte[] data = null;
@@ -713,7 +713,7 @@ public final class ConnectionThread extends Thread {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       try {
         m.read(bais);
-        m.id = messageType;
+        m.id = messageId;
       } catch (Exception e) {
         return null;
       }
