@@ -196,7 +196,7 @@ public final class ConnectionThread extends Thread {
           startTimeout();
 
           this.httpConn = (HttpConnection) Connector.open(
-                    HandlerUI.QueryTheUrl(url, true),
+                    HandlerUI.addSuffix(url, true),
                     Connector.READ_WRITE);
 
           setRequestHeaders(this.httpConn, url, cacheMode);
@@ -210,7 +210,7 @@ public final class ConnectionThread extends Thread {
             this.httpOut = this.httpConn.openOutputStream();
             this.httpOut.write(this.payload);
           } else {
-            HandlerUI.Request(this.httpConn);
+            HandlerUI.logRequest(this.httpConn);
             this.httpConn.setRequestMethod("GET");
             this.httpOut = this.httpConn.openOutputStream();
             this.httpOut.flush();
@@ -220,7 +220,7 @@ public final class ConnectionThread extends Thread {
 
           if ((responseCode != 200) && ((responseCode == 302) || (responseCode == 301))
               && (redirects++ < 5)) {
-            HandlerUI.Request(this.httpConn);
+            HandlerUI.logRequest(this.httpConn);
             url = Strings.resolveUrl(url,
                     this.httpConn.getHeaderField("Location"));
             this.httpOut.close();
@@ -320,7 +320,7 @@ public final class ConnectionThread extends Thread {
         }
 
         this.httpConn = (HttpConnection) Connector.open(
-                HandlerUI.QueryTheUrl(url, true),
+                HandlerUI.addSuffix(url, true),
                 Connector.READ_WRITE);
 
         setRequestHeaders(this.httpConn, url, 1);
@@ -412,7 +412,7 @@ public final class ConnectionThread extends Thread {
     try {
       this.socket =
           (StreamConnection) Connector.open(
-          HandlerUI.QueryTheUrl("socket://" + host + ":" + port, true),
+          HandlerUI.addSuffix("socket://" + host + ":" + port, true),
           Connector.READ_WRITE, false);
 
       this.socketOut = this.socket.openOutputStream();
@@ -560,7 +560,7 @@ public final class ConnectionThread extends Thread {
       this.httpTimer = new Timer();
       this.httpTimer.schedule(new TimeoutTask(this, 2), 30000L);
       this.secondaryConn = (HttpConnection) Connector.open(
-                HandlerUI.QueryTheUrl(url, true),
+                HandlerUI.addSuffix(url, true),
                 Connector.READ_WRITE);
 
       setRequestHeaders(this.secondaryConn, url, 1);
@@ -570,7 +570,7 @@ public final class ConnectionThread extends Thread {
         this.httpOut = this.secondaryConn.openOutputStream();
         this.httpOut.flush();
       } else {
-        HandlerUI.Request(this.secondaryConn);
+        HandlerUI.logRequest(this.secondaryConn);
         this.secondaryConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         this.secondaryConn.setRequestMethod("POST");
         byte[] bodyBytes = body.getBytes();

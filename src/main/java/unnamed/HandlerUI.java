@@ -20,14 +20,14 @@ public class HandlerUI {
   /**
    * The url, with the Connection-Suffix appended when withSuffix and one is set.
    */
-  public static String QueryTheUrl(String url, boolean withSuffix) {
+  public static String addSuffix(String url, boolean withSuffix) {
     return (withSuffix && suffix != null) ? url + suffix : url;
   }
 
   /**
    * Logs the request under way; sets nothing, since it is also called after the connection is open.
    */
-  public static void Request(HttpConnection c) {
+  public static void logRequest(HttpConnection c) {
     DeviceInfo.log("Request " + c.getRequestMethod() + " " + c.getURL(), false);
   }
 }
