@@ -33,7 +33,7 @@ public class Main extends MIDlet implements HandlerUIIFace {
 	protected void pauseApp() {
 	}
 
-	protected void destroyApp(boolean u) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	public final void exitApp() {
