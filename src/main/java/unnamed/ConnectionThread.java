@@ -466,8 +466,7 @@ public final class ConnectionThread extends Thread {
               if (this.settings.reconnectEnabled) {
                 this.settings.reconnect();
               } else {
-                DeviceInfo.log(new StringBuffer(String.valueOf(Settings.debugTrace)).append(":D11:RDF:").append(e.
-                    toString()).toString(), false);
+                DeviceInfo.log(Settings.debugTrace + ":D11:RDF:" + e, false);
                 this.settings.connectionLost(true);
                 Settings.debugTrace = null;
               }
@@ -481,7 +480,7 @@ public final class ConnectionThread extends Thread {
               this.settings.handleMessages(new Message[]{this.currentMessage});
             } catch (Exception ex) {
               ex.printStackTrace();
-              Settings.debugTrace = new StringBuffer(String.valueOf(Settings.debugTrace)).append(":D9:PR:").append(this.currentMessage.type).append(":EX:").append(ex.toString()).toString();
+              Settings.debugTrace = Settings.debugTrace + ":D9:PR:" + this.currentMessage.type + ":EX:" + ex;
 
               // A failure while handling a 923 reply goes to requestFailed; any other type is
               // logged and shown as an error.
@@ -489,7 +488,7 @@ public final class ConnectionThread extends Thread {
                 this.settings.requestFailed(ex.getMessage());
               else {
                 DeviceInfo.log(Settings.debugTrace, false);
-                this.settings.showError(new StringBuffer(String.valueOf(Strings.get(319))).append(ex.toString()).toString());
+                this.settings.showError(Strings.get(319) + ex);
               }
               Settings.debugTrace = null;
             }
@@ -628,7 +627,6 @@ public final class ConnectionThread extends Thread {
    * Set-Cookie value is kept, whatever the key's case.
    */
   private static void storeCookies(HttpConnection connection, String url) throws IOException {
-    String primaryCookie = connection.getHeaderField("Set-Cookie");
     Vector cookies = new Vector(5);
     int i = 0;
     while(true) {
@@ -669,7 +667,7 @@ public final class ConnectionThread extends Thread {
     if (DeviceInfo.userAgent != null) {
       // Config param 1, when set, is appended to the device user agent after a space.
       if (Config.values.getString((short) 1) != null)
-        connection.setRequestProperty("User-Agent", new StringBuffer(String.valueOf(DeviceInfo.userAgent)).append(" ").append(Config.values.getString((short) 1)).toString());
+        connection.setRequestProperty("User-Agent", DeviceInfo.userAgent + " " + Config.values.getString((short) 1));
       else {
         connection.setRequestProperty("User-Agent", DeviceInfo.userAgent);
       }
