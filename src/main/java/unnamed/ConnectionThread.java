@@ -38,10 +38,9 @@ public final class ConnectionThread extends Thread {
   private Timer timeoutTimer;
   private static ConnectionThread instance = null;
   /**
-   * Guards creation and reset of the shared instance; the Integer object serves only as the
-   * monitor.
+   * Guards creation and reset of the shared instance.
    */
-  private static Integer lock = new Integer(0);
+  private static Object lock = new Object();
 
   private ConnectionThread(Settings settings) {
     this.settings = settings;
