@@ -27,10 +27,11 @@ public class CookieJar {
    * name.
    */
   public static synchronized void store(String url, String[] setCookies) {
-    Vector cookies = (Vector) hosts.get(host(url));
+    String host = host(url);
+    Vector cookies = (Vector) hosts.get(host);
     if (cookies == null) {
       cookies = new Vector();
-      hosts.put(host(url), cookies);
+      hosts.put(host, cookies);
     }
     for (int i = 0; i < setCookies.length; i++) {
       String cookie = setCookies[i];
